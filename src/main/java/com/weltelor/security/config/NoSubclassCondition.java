@@ -54,7 +54,7 @@ public class NoSubclassCondition implements Condition {
                 ConfigurationBuilder config = new ConfigurationBuilder().forPackages(commonPackages.toArray(new String[0])).setScanners(new SubTypesScanner());
                 return new Reflections(config);
             });
-            Set<Class<? extends Object>> subTypes = reflections.getSubTypesOf(parentClass);
+            Set<? extends Class<?>> subTypes = reflections.getSubTypesOf(parentClass);
             // getSubTypesOf may include the parent itself, and that must not count as a subclass.
             subTypes.remove(parentClass);
             return subTypes.isEmpty();

@@ -82,7 +82,7 @@ public class CryptoAESUtil {
 
             Key key;
             Cipher cipher;
-            if (algorithm.equals(SecretAlgorithm.PKCS5)) {
+            if (algorithm.getEncryptAlgorithm().equals(SecretAlgorithm.PKCS5.getEncryptAlgorithm())) {
                 key = getSecretKey(keyBytes);
                 cipher = Cipher.getInstance(algorithm.getEncryptAlgorithm());
             } else {
@@ -90,7 +90,7 @@ public class CryptoAESUtil {
                 cipher = Cipher.getInstance(algorithm.getEncryptAlgorithm(), "BC");
             }
 
-            if (algorithm.equals(SecretAlgorithm.PKCS5) || algorithm.equals(SecretAlgorithm.PKCS7)) {
+            if (algorithm.getEncryptAlgorithm().startsWith("AES/ECB/")) {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
             } else {
                 cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(ivBytes));
@@ -118,7 +118,7 @@ public class CryptoAESUtil {
 
             Key key;
             Cipher cipher;
-            if (algorithm.equals(SecretAlgorithm.PKCS5)) {
+            if (algorithm.getEncryptAlgorithm().equals(SecretAlgorithm.PKCS5.getEncryptAlgorithm())) {
                 key = getSecretKey(keyBytes);
                 cipher = Cipher.getInstance(algorithm.getEncryptAlgorithm());
             } else {
@@ -126,7 +126,7 @@ public class CryptoAESUtil {
                 cipher = Cipher.getInstance(algorithm.getEncryptAlgorithm(), "BC");
             }
 
-            if (algorithm.equals(SecretAlgorithm.PKCS5) || algorithm.equals(SecretAlgorithm.PKCS7)) {
+            if (algorithm.getEncryptAlgorithm().startsWith("AES/ECB/")) {
                 cipher.init(Cipher.DECRYPT_MODE, key);
             } else {
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivBytes));

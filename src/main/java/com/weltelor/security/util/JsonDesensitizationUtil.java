@@ -265,7 +265,7 @@ public class JsonDesensitizationUtil {
                 result = desensitizeAddress(value);
                 break;
             default:
-                result = desensitizeDefault(value);
+                result = desensitizeByCustomRule(value, customRule);
                 break;
         }
         return result;
@@ -408,7 +408,7 @@ public class JsonDesensitizationUtil {
             int length = value.length();
             if (length <= prefixLength + suffixLength) {
                 return value.charAt(0) +
-                        String.join("", Collections.nCopies(length - 2, replaceChar)) +
+                        String.join("", Collections.nCopies(Math.max(length - 2, 0), replaceChar)) +
                         (length >= 2 ? value.charAt(length - 1) : "");
             }
 
