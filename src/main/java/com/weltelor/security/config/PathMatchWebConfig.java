@@ -1,5 +1,6 @@
 package com.weltelor.security.config;
 
+import org.springframework.context.annotation.Configuration;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.servlet.config.annotation.PathMatchConfigurer;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -9,6 +10,7 @@ import org.springframework.web.util.UrlPathHelper;
  * MVC path matching uses AntPathMatcher and a default UrlPathHelper, in place of the parser-based
  * matcher.
  */
+@Configuration
 public class PathMatchWebConfig implements WebMvcConfigurer {
 
     @Override

@@ -3,7 +3,6 @@ package com.weltelor.security.interceptor;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.extra.spring.SpringUtil;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
@@ -104,7 +103,7 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
         });
         objectMapper.registerModule(module);
         try {
-            Map dealResult = (Map) JSONObject.parseObject(JSON.toJSONString(body), Map.class);
+            Map dealResult = (Map) JSONObject.parseObject(objectMapper.writeValueAsString(body), Map.class);
 
             // 给字段脱敏
             if(units.length > 0 && isNeedDesensitized()){

@@ -25,10 +25,12 @@ public class ReflectionsLogToggler {
                 logField = Reflections.class.getDeclaredField("log");
                 logField.setAccessible(true);
 
-                // 移除final修饰符
-                Field modifiersField = Field.class.getDeclaredField("modifiers");
-                modifiersField.setAccessible(true);
-                modifiersField.setInt(logField, logField.getModifiers() & ~Modifier.FINAL);
+                // 移除final修饰符，仅在字段为final时需要（JDK 12起Field.modifiers不可反射访问）
+                if (Modifier.isFinal(logField.getModifiers())) {
+                    Field modifiersField = Field.class.getDeclaredField("modifiers");
+                    modifiersField.setAccessible(true);
+                    modifiersField.setInt(logField, logField.getModifiers() & ~Modifier.FINAL);
+                }
 
                 isInitialized = true;
             } catch (Exception e) {
