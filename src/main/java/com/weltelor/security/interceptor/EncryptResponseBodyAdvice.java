@@ -103,14 +103,13 @@ public class EncryptResponseBodyAdvice implements ResponseBodyAdvice<Object> {
         });
         objectMapper.registerModule(module);
         try {
-            Map dealResult = (Map) JSONObject.parseObject(objectMapper.writeValueAsString(body), Map.class);
+            json = objectMapper.writeValueAsString(body);
+            Map dealResult = (Map) JSONObject.parseObject(json, Map.class);
 
             // 给字段脱敏
             if(units.length > 0 && isNeedDesensitized()){
                 Map<String, Object> result = processMap(dealResult, units);
                 json = objectMapper.writeValueAsString(result);
-            }else{
-                json = objectMapper.writeValueAsString(body);
             }
 
         }catch (Exception e){
