@@ -5,7 +5,6 @@ import cn.hutool.extra.spring.SpringUtil;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.weltelor.example.advice.ExampleEncryptResponseBodyAdvice;
 import com.weltelor.security.config.PathMatchWebConfig;
 import com.weltelor.security.config.SecretConfig;
 import com.weltelor.security.constant.SecurityConstants;

@@ -47,8 +47,7 @@ public class NoSubclassCondition implements Condition {
                     possiblePackages.add(packageName);
                 }
             }
-            // Only packages that prefix another package are kept; with a single package, or none
-            // that nest, the set is empty.
+            // Packages nested in another are dropped; the scan covers every other package.
             Set<String> commonPackages = extractPrefixes(possiblePackages);
             Reflections reflections = ReflectionsLogToggler.executeSilently(() -> {
                 ConfigurationBuilder config = new ConfigurationBuilder().forPackages(commonPackages.toArray(new String[0])).setScanners(new SubTypesScanner());
@@ -64,16 +63,15 @@ public class NoSubclassCondition implements Condition {
     }
 
     /**
-     * Returns each string that is a proper prefix of another string in the set. For example, {a.b,
-     * a.b.c, x} gives {a.b}. Matching is by plain text, so a.b also counts as a prefix of a.bc.
+     * Returns each string that no other string in the set prefixes. For example, {a.b, a.b.c, x}
+     * gives {a.b, x}. Matching is by plain text, so a.b also counts as a prefix of a.bc.
      */
     public static Set<String> extractPrefixes(Set<String> strings) {
-        Set<String> result = new HashSet<>();
+        Set<String> result = new HashSet<>(strings);
         for (String candidate : strings) {
             for (String other : strings) {
                 if (!candidate.equals(other) && other.startsWith(candidate)) {
-                    result.add(candidate);
-                    break;
+                    result.remove(other);
                 }
             }
         }

@@ -1,4 +1,4 @@
-package com.weltelor.example.advice;
+package com.weltelor.example;
 
 import com.weltelor.security.interceptor.EncryptResponseBodyAdvice;
 
