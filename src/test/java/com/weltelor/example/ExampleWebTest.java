@@ -35,6 +35,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.MethodParameter;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -79,11 +80,14 @@ class ExampleWebTest {
         return CryptoUtil.encrypt(json, secret.getReqSecretKey(), secret.getReqSecretIV(), secret.getReqAlgorithm());
     }
 
-    private JSONObject postEncrypted(String uri, String json) throws Exception {
+    private String decrypt(String cipher) {
+        return CryptoUtil.decrypt(cipher, secret.getReqSecretKey(), secret.getReqSecretIV(), secret.getReqAlgorithm());
+    }
+
+    private String postEncrypted(String uri, String json) throws Exception {
         String body = mockMvc.perform(post(uri).contentType(APPLICATION_JSON).content(encrypt(json)))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-        String cipher = JSON.parseObject(body, String.class);
-        return JSON.parseObject(CryptoUtil.decrypt(cipher, secret.getReqSecretKey(), secret.getReqSecretIV(), secret.getReqAlgorithm()));
+        return decrypt(JSON.parseObject(body, String.class));
     }
 
     private Person insert(String name, String phone) {
@@ -115,7 +119,7 @@ class ExampleWebTest {
 
     @Test
     void encryptRequestTakesCiphertextAndAnswersTheMaskedJsonEncrypted() throws Exception {
-        JSONObject person = postEncrypted("/people", PERSON);
+        JSONObject person = JSON.parseObject(postEncrypted("/people", PERSON));
 
         assertEquals("张*", person.get("name"));
         assertEquals("110***********1234", person.get("idCard"));
@@ -124,6 +128,11 @@ class ExampleWebTest {
         assertTrue(person.get("id") instanceof String, person.toString());
         assertTrue(person.getString("createdAt").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), person.toString());
         assertEquals("张三", personMapper.selectById(person.getLong("id")).getName());
+
+        List<Person> people = Collections.singletonList(JSON.parseObject(PERSON, Person.class));
+        MethodParameter create = new MethodParameter(PersonController.class.getMethod("create", Person.class), -1);
+        Object cipher = context.getBean(EncryptResponseBodyAdvice.class).beforeBodyWrite(people, create, APPLICATION_JSON, null, null, null);
+        assertEquals("张*", JSON.parseArray(decrypt((String) cipher)).getJSONObject(0).get("name"));
     }
 
     @Test
@@ -138,7 +147,7 @@ class ExampleWebTest {
     void encryptControllerTakesCiphertextAndAnswersEncryptedWithItsUnits() throws Exception {
         Person stored = insert("王五", "13800002222");
 
-        JSONArray people = postEncrypted("/secure/find", "{\"phone\":\"13800002222\"}").getJSONArray("people");
+        JSONArray people = JSON.parseArray(postEncrypted("/secure/find", "{\"phone\":\"13800002222\"}"));
 
         assertEquals(1, people.size());
         assertEquals(String.valueOf(stored.getId()), people.getJSONObject(0).get("id"));
@@ -179,7 +188,7 @@ class ExampleWebTest {
     }
 
     @Test
-    void desensitizedRequestAnswersTheMaskedJson() throws Exception {
+    void desensitizedRequestAnswersTheMaskedJsonAndWithoutUnitsTheBodyAsItIs() throws Exception {
         Person stored = insert("赵六", "13800003333");
 
         String body = mockMvc.perform(get("/people/" + stored.getId())).andExpect(status().isOk())
@@ -189,6 +198,15 @@ class ExampleWebTest {
         assertEquals("赵六", person.get("name"));
         assertEquals("**************1234", person.get("idCard"));
         assertEquals("138****3333", person.get("phone"));
+
+        MethodParameter get = new MethodParameter(PersonController.class.getMethod("get", Long.class), -1);
+        Object masked = context.getBean(DesensitizedResponseBodyAdvice.class)
+                .beforeBodyWrite(Collections.singletonList(JSON.parseObject(PERSON, Person.class)), get, APPLICATION_JSON, null, null, null);
+        assertEquals("**************1234", ((JSONArray) masked).getJSONObject(0).get("idCard"));
+
+        String list = mockMvc.perform(get("/people")).andExpect(status().isOk())
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        assertTrue(JSON.parseArray(list).stream().anyMatch(item -> "赵*".equals(((JSONObject) item).get("name"))), list);
     }
 
     @Test

@@ -43,6 +43,7 @@ public class PersonController {
     }
 
     @GetMapping
+    @DesensitizedRequest
     public Object list() {
         return personService.maskNames(personMapper.selectList(null));
     }

@@ -5,8 +5,7 @@ import com.weltelor.security.annotation.EncryptController;
 import com.weltelor.security.enums.DesensitizedMode;
 import com.weltelor.security.query.EncryptLambdaQueryWrapper;
 
-import java.util.Collections;
-import java.util.Map;
+import java.util.List;
 
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -31,8 +30,7 @@ public class SecureController {
      * Finds the people with the phone of the given person.
      */
     @PostMapping("/find")
-    public Map<String, Object> find(@RequestBody Person probe) {
-        return Collections.singletonMap("people",
-                personMapper.selectList(new EncryptLambdaQueryWrapper<Person>().eq(Person::getPhone, probe.getPhone())));
+    public List<Person> find(@RequestBody Person probe) {
+        return personMapper.selectList(new EncryptLambdaQueryWrapper<Person>().eq(Person::getPhone, probe.getPhone()));
     }
 }

@@ -1,7 +1,6 @@
 package com.weltelor.security.interceptor;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weltelor.security.annotation.ConditionalOnNoSubclass;
 import com.weltelor.security.annotation.DesensitizedRequest;
@@ -12,6 +11,7 @@ import com.weltelor.security.enums.DesensitizedMode;
 import com.weltelor.security.exception.DataSecurityException;
 import com.weltelor.security.util.DesensitizeUtil;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Map;
 
@@ -69,17 +69,16 @@ public class DesensitizedResponseBodyAdvice implements ResponseBodyAdvice<Object
         Object json = null;
 
         try {
-            // The body is converted to a Map through fastjson. A body that serializes to a JSON
-            // array or a scalar fails here and falls to the catch.
-            Map dealResult = JSONObject.parseObject(JSON.toJSONString(body), Map.class);
+            // The body is converted through fastjson to a Map, a list or a scalar.
+            Object dealResult = JSON.parse(JSON.toJSONString(body));
 
-            // When masking applies, a Map is returned. Otherwise the body is returned as a Jackson
-            // JSON string. The two branches hand different types to the converter.
+            // When masking applies, the masked Map or list is returned (the fields of a list's
+            // objects are masked). Otherwise the body is returned as it is, for the converter.
             if (units.length > 0 && isNeedDesensitized()) {
-                Map<String, Object> result = processMap(dealResult, units);
-                json = result;
+                processField(new AbstractMap.SimpleEntry<>(null, dealResult), units);
+                json = dealResult;
             } else {
-                json = objectMapper.writeValueAsString(body);
+                json = body;
             }
         } catch (Exception e) {
             log.error("结果转json出错", e);

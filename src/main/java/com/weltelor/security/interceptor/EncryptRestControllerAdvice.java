@@ -3,7 +3,7 @@ package com.weltelor.security.interceptor;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.extra.spring.SpringUtil;
 
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSON;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -22,6 +22,7 @@ import com.weltelor.security.util.CryptoUtil;
 import com.weltelor.security.util.DesensitizeUtil;
 
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
@@ -54,6 +55,18 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
     private static final Logger log = LoggerFactory.getLogger(EncryptRestControllerAdvice.class);
 
     private static final ObjectMapper objectMapper = new ObjectMapper();
+
+    static {
+        SimpleModule module = new SimpleModule();
+        module.addSerializer(Long.class, ToStringSerializer.instance); // 所有 Long 类型序列化为字符串
+        module.addSerializer(Date.class, new JsonSerializer<Date>() { // 所有 Date 类型序列化为日期字符串
+            @Override
+            public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                gen.writeString(DateUtil.format(value, "yyyy-MM-dd HH:mm:ss"));
+            }
+        });
+        objectMapper.registerModule(module);
+    }
 
     @Override
     public boolean supports(MethodParameter returnType, Class<? extends HttpMessageConverter<?>> converterType) {
@@ -97,23 +110,14 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
             units = encryptRequest.value();
         }
         String json = null;
-        SimpleModule module = new SimpleModule();
-        module.addSerializer(Long.class, ToStringSerializer.instance); // 所有 Long 类型序列化为字符串
-        module.addSerializer(Date.class, new JsonSerializer<Date>() { // 所有 Date 类型序列化为日期字符串
-            @Override
-            public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-                gen.writeString(DateUtil.format(value, "yyyy-MM-dd HH:mm:ss"));
-            }
-        });
-        objectMapper.registerModule(module);
         try {
             json = objectMapper.writeValueAsString(body);
-            Map dealResult = (Map) JSONObject.parseObject(json, Map.class);
+            Object dealResult = JSON.parse(json);
 
-            // 给字段脱敏
+            // 给字段脱敏：对象，或列表中的每个对象
             if(units.length > 0 && isNeedDesensitized()){
-                Map<String, Object> result = processMap(dealResult, units);
-                json = objectMapper.writeValueAsString(result);
+                processField(new AbstractMap.SimpleEntry<>(null, dealResult), units);
+                json = objectMapper.writeValueAsString(dealResult);
             }
 
         }catch (Exception e){
