@@ -139,8 +139,8 @@ public class JsonDesensitizationUtil {
                 // 获取自定义规则
                 String customRule = config.getCustomRule(key);
 
-                // 如果是字符串类型，进行脱敏
-                if (value instanceof String) {
+                // 如果是字符串或数字类型，进行脱敏
+                if (value instanceof String || value instanceof Number) {
                     String originalValue = value.toString();
                     String desensitizedValue = desensitizeString(originalValue, type, customRule);
                     jsonObject.put(key, desensitizedValue);
@@ -375,9 +375,9 @@ public class JsonDesensitizationUtil {
      * @return 脱敏后的地址
      */
     private static String desensitizeAddress(String value) {
-        String[] parts = value.split("[\u7701|\u5e02|\u533a|\u53bf]");
+        String[] parts = value.split("(?<=[\u7701\u5e02\u533a\u53bf])");
         if (parts.length > 1) {
-            return parts[0] + parts[1] + "**" + (parts.length > 2 ? parts[2] : "");
+            return parts[0] + parts[1] + "**";
         }
 
         return desensitizeDefault(value);

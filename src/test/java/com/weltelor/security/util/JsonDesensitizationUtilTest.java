@@ -16,7 +16,7 @@ class JsonDesensitizationUtilTest {
         return JSONObject.parseObject("{\"id\":7,\"name\":\"张三\",\"phone\":\"13812345678\","
                 + "\"idCard\":\"110101199001011234\",\"email\":\"zhangsan@example.com\",\"token\":\"abcdefghij\","
                 + "\"account\":{\"bankCard\":\"6222021234567890123\",\"address\":\"北京市朝阳区建国路88号\"},"
-                + "\"friends\":[{\"name\":\"李四\",\"phone\":\"13987654321\"}]}");
+                + "\"friends\":[{\"name\":\"李四\",\"phone\":13987654321}]}");
     }
 
     @Test
@@ -30,7 +30,7 @@ class JsonDesensitizationUtilTest {
                 .addFieldTypeMapping("address", DesensitizedMode.address));
         assertEquals("{\"id\":7,\"name\":\"张*\",\"phone\":\"138****5678\",\"idCard\":\"110101********1234\","
                 + "\"email\":\"zha*****@example.com\",\"token\":\"abcdefghij\","
-                + "\"account\":{\"bankCard\":\"6222***********0123\",\"address\":\"北京朝阳**建国路88号\"},"
+                + "\"account\":{\"bankCard\":\"6222***********0123\",\"address\":\"北京市朝阳区**\"},"
                 + "\"friends\":[{\"name\":\"李*\",\"phone\":\"139****4321\"}]}", json.toJSONString());
         assertEquals(json.toJSONString(), JsonDesensitizationUtil.desensitize(json, null).toJSONString());
     }
