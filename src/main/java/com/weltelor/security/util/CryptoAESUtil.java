@@ -150,10 +150,10 @@ public class CryptoAESUtil {
             return Base64.encodeBase64String(bytes);
         } catch (Exception e) {
             if (Boolean.TRUE.equals(algorithm.getIsSkipError())) {
-                log.warn("【AES】数据【{}】加密失败：{}，返回原数据", plainText, e.getMessage());
+                log.warn("【AES】数据加密失败：{}，返回原数据", e.getMessage());
                 return plainText;
             }
-            log.error("【AES】数据【{}】加密失败：{}", plainText, e.getMessage(), e);
+            log.error("【AES】数据加密失败：{}", e.getMessage(), e);
             throw new DataSecurityException(e.getMessage());
         }
     }
@@ -172,10 +172,10 @@ public class CryptoAESUtil {
             return Base64.encodeBase64String(bytes);
         } catch (Exception e) {
             if (Boolean.TRUE.equals(algorithm.getIsSkipError())) {
-                log.warn("【AES+IV】数据【{}】加密失败：{}，返回原数据", plainText, e.getMessage());
+                log.warn("【AES+IV】数据加密失败：{}，返回原数据", e.getMessage());
                 return plainText;
             }
-            log.error("【AES+IV】数据【{}】加密失败：{}", plainText, e.getMessage(), e);
+            log.error("【AES+IV】数据加密失败：{}", e.getMessage(), e);
             throw new DataSecurityException(e.getMessage());
         }
     }

@@ -59,10 +59,10 @@ public class CryptoSM4Util {
             return Base64.encodeBase64String(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             if (Boolean.TRUE.equals(algorithm.getIsSkipError())) {
-                log.warn("【SM4】数据【{}】加密失败：{}，返回原数据", plainText, e.getMessage());
+                log.warn("【SM4】数据加密失败：{}，返回原数据", e.getMessage());
                 return plainText;
             }
-            log.error("【SM4】数据【{}】加密失败：{}", plainText, e.getMessage(), e);
+            log.error("【SM4】数据加密失败：{}", e.getMessage(), e);
             throw new DataSecurityException(e.getMessage());
         }
     }
@@ -113,10 +113,10 @@ public class CryptoSM4Util {
             return Base64.encodeBase64String(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             if (Boolean.TRUE.equals(algorithm.getIsSkipError())) {
-                log.warn("【SM4+IV】数据【{}】加密失败：{}，返回原数据", plainText, e.getMessage());
+                log.warn("【SM4+IV】数据加密失败：{}，返回原数据", e.getMessage());
                 return plainText;
             }
-            log.error("【SM4+IV】数据【{}】加密失败：{}", plainText, e.getMessage(), e);
+            log.error("【SM4+IV】数据加密失败：{}", e.getMessage(), e);
             throw new DataSecurityException(e.getMessage());
         }
     }

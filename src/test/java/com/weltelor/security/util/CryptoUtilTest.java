@@ -85,6 +85,18 @@ class CryptoUtilTest {
     }
 
     @Test
+    void aFailedEncryptionLogsNoPlaintext() throws Exception {
+        String logged = printedBy(() -> {
+            assertEquals(TEXT, CryptoUtil.encrypt(TEXT, AES_KEY, "short iv", SecretAlgorithm.CBC_PKCS7));
+            assertThrows(DataSecurityException.class, () -> CryptoUtil.encrypt(TEXT, AES_KEY, "short iv", SecretAlgorithm.CBC_PKCS7_STRICT));
+            assertEquals(TEXT, CryptoUtil.encrypt(TEXT, "not hex", SecretAlgorithm.SM4_ECB_PKCS7));
+            assertThrows(DataSecurityException.class, () -> CryptoUtil.encrypt(TEXT, "not hex", SM4_IV, SecretAlgorithm.SM4_CBC_PKCS7_STRICT));
+        });
+        assertTrue(logged.contains("【AES+IV】数据加密失败") && logged.contains("【SM4】数据加密失败")
+                && logged.contains("【SM4+IV】数据加密失败") && !logged.contains(TEXT), logged);
+    }
+
+    @Test
     void sm4GeneratedKeyAndIvWorkAndTheDemoPrintsItsRoundTrip() throws Exception {
         String key = CryptoSM4Util.generateKeyHex();
         String iv = CryptoSM4Util.generateIvHex();
