@@ -94,7 +94,7 @@ class ExampleDatabaseTest {
     }
 
     @Test
-    void autoMarkEncryptsEveryStringFieldButIgnoredOnesAndAnUnknownParamNameFails() throws Exception {
+    void autoMarkEncryptsEveryStringFieldButIgnoredOnesEqualEntitiesEachAndAnUnknownParamNameFails() throws Exception {
         Memo memo = new Memo();
         SecretHandler.doEncrypt(Memo.class.getName() + ".save", memo, secret);
         assertEquals(dbEncrypt("title"), memo.title);
@@ -102,6 +102,13 @@ class ExampleDatabaseTest {
         assertEquals(3, memo.count);
         SecretHandler.doDecrypt(memo, secret);
         assertEquals("title", memo.title);
+
+        MapperMethod.ParamMap<Object> twins = new MapperMethod.ParamMap<>();
+        twins.put("first", person("钱七", null, null));
+        twins.put("second", person("钱七", null, null));
+        SecretHandler.doEncrypt(PersonMapper.class.getName() + ".insert", twins, secret);
+        assertEquals(dbEncrypt("钱七"), ((Person) twins.get("first")).getName());
+        assertEquals(dbEncrypt("钱七"), ((Person) twins.get("second")).getName());
 
         MapperMethod.ParamMap<Object> params = new MapperMethod.ParamMap<>();
         params.put("mobile", "13700000001");

@@ -18,7 +18,7 @@ import lombok.Data;
  */
 @Data
 @EncryptEntity
-@TableName("person")
+@TableName(autoResultMap = true)
 public class Person {
 
     @TableId(type = IdType.AUTO)

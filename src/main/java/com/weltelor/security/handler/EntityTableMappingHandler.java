@@ -29,7 +29,7 @@ public class EntityTableMappingHandler {
     /**
      * 线程安全可优化
      */
-    public Map<String, Class<?>> getTableEntityMap() {
+    public synchronized Map<String, Class<?>> getTableEntityMap() {
         if (tableEntityMap.isEmpty()) {
             initMapping();
         }
@@ -39,7 +39,7 @@ public class EntityTableMappingHandler {
     /**
      * 线程安全可优化
      */
-    public Map<Class<?>, String> getEntityTableMap() {
+    public synchronized Map<Class<?>, String> getEntityTableMap() {
         if (entityTableMap.isEmpty()) {
             initMapping();
         }
@@ -49,7 +49,7 @@ public class EntityTableMappingHandler {
     /**
      * 初始化实体类和表名的双向映射关系。
      */
-    public void initMapping() {
+    public synchronized void initMapping() {
         Configuration configuration = sqlSessionTemplate.getConfiguration();
         // getMappers() 返回此 MapperRegistry 中添加的映射器集
         Collection<Class<?>> mapperClasses = configuration.getMapperRegistry().getMappers();
@@ -79,7 +79,7 @@ public class EntityTableMappingHandler {
                                         if(type != null){
                                             // 获取表名（优先使用 @TableName 注解，否则将类名驼峰命名转下划线命名）
                                             TableName tableAnnotation = rm.getType().getAnnotation(TableName.class);
-                                            String tableName = tableAnnotation != null ?
+                                            String tableName = tableAnnotation != null && !tableAnnotation.value().isEmpty() ?
                                                     tableAnnotation.value() :
                                                     FieldNameConverter.convert(type.getSimpleName(), FieldNameConverter.CaseFormat.CAMEL_TO_UNDERSCORE);
                                             // 缓存映射表和实体对应关系
@@ -95,7 +95,7 @@ public class EntityTableMappingHandler {
     /**
      * 根据数据库名获取实体类
      */
-    public Class<?> getEntityClassByTableName(String tableName) {
+    public synchronized Class<?> getEntityClassByTableName(String tableName) {
         if (tableEntityMap.isEmpty()) {
             initMapping(); // 延迟初始化
         }
@@ -104,7 +104,7 @@ public class EntityTableMappingHandler {
     /**
      * 根据实体类获取表名
      */
-    public String getTableNameByEntity(Class<?> entityClass) {
+    public synchronized String getTableNameByEntity(Class<?> entityClass) {
         if (entityTableMap.isEmpty()) {
             initMapping(); // 延迟初始化
         }

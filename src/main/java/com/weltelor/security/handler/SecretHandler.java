@@ -15,7 +15,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -116,10 +117,10 @@ public class SecretHandler {
             }
         }
 
-        // A HashSet removes repeats, so one entity stored under several ParamMap keys (for example
-        // "param1" and a named key) is encrypted only once, not twice. Identity relies on the
-        // entity's equals/hashCode.
-        Set<Object> objectList = new HashSet<>();
+        // An identity set removes repeats, so one entity stored under several ParamMap keys (for
+        // example "param1" and a named key) is encrypted only once, not twice, while two distinct
+        // entities that are equal are each encrypted.
+        Set<Object> objectList = Collections.newSetFromMap(new IdentityHashMap<>());
 
         // For a ParamMap, every value gets an entity pass after the parameter pass above. Values
         // that are not annotated with EncryptEntity, such as Strings, return early in
