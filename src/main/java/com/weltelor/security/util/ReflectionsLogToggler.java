@@ -85,7 +85,7 @@ public class ReflectionsLogToggler {
      * @param <T> 操作的返回类型
      * @return 操作执行结果
      */
-    public static <T> T executeSilently(ReflectionsOperation<T> operation) {
+    public static synchronized <T> T executeSilently(ReflectionsOperation<T> operation) {
         disableLogging();
         try {
             return operation.execute();
