@@ -130,8 +130,8 @@ class ExampleWebTest {
         assertEquals("张三", personMapper.selectById(person.getLong("id")).getName());
 
         List<Person> people = Collections.singletonList(JSON.parseObject(PERSON, Person.class));
-        MethodParameter create = new MethodParameter(PersonController.class.getMethod("create", Person.class), -1);
-        Object cipher = context.getBean(EncryptResponseBodyAdvice.class).beforeBodyWrite(people, create, APPLICATION_JSON, null, null, null);
+        MethodParameter createReturn = new MethodParameter(PersonController.class.getMethod("create", Person.class), -1);
+        Object cipher = context.getBean(EncryptResponseBodyAdvice.class).beforeBodyWrite(people, createReturn, APPLICATION_JSON, null, null, null);
         assertEquals("张*", JSON.parseArray(decrypt((String) cipher)).getJSONObject(0).get("name"));
     }
 
@@ -199,9 +199,9 @@ class ExampleWebTest {
         assertEquals("**************1234", person.get("idCard"));
         assertEquals("138****3333", person.get("phone"));
 
-        MethodParameter get = new MethodParameter(PersonController.class.getMethod("get", Long.class), -1);
+        MethodParameter getReturn = new MethodParameter(PersonController.class.getMethod("get", Long.class), -1);
         Object masked = context.getBean(DesensitizedResponseBodyAdvice.class)
-                .beforeBodyWrite(Collections.singletonList(JSON.parseObject(PERSON, Person.class)), get, APPLICATION_JSON, null, null, null);
+                .beforeBodyWrite(Collections.singletonList(JSON.parseObject(PERSON, Person.class)), getReturn, APPLICATION_JSON, null, null, null);
         assertEquals("**************1234", ((JSONArray) masked).getJSONObject(0).get("idCard"));
 
         String list = mockMvc.perform(get("/people")).andExpect(status().isOk())
