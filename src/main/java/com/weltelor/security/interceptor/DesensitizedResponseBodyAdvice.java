@@ -1,7 +1,6 @@
 package com.weltelor.security.interceptor;
 
 import com.alibaba.fastjson2.JSON;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.weltelor.security.annotation.ConditionalOnNoSubclass;
 import com.weltelor.security.annotation.DesensitizedRequest;
 import com.weltelor.security.annotation.DesensitizedUnit;
@@ -35,12 +34,6 @@ public class DesensitizedResponseBodyAdvice implements ResponseBodyAdvice<Object
 
     private static final Logger log = LoggerFactory.getLogger(DesensitizedResponseBodyAdvice.class);
 
-    private static final ObjectMapper objectMapper;
-
-    static {
-        objectMapper = new ObjectMapper();
-    }
-
     /**
      * Endpoints annotated with EncryptController or EncryptRequest are left to other handling.
      * Only methods annotated with DesensitizedRequest are masked here.
@@ -69,12 +62,11 @@ public class DesensitizedResponseBodyAdvice implements ResponseBodyAdvice<Object
         Object json = null;
 
         try {
-            // The body is converted through fastjson to a Map, a list or a scalar.
-            Object dealResult = JSON.parse(JSON.toJSONString(body));
-
-            // When masking applies, the masked Map or list is returned (the fields of a list's
-            // objects are masked). Otherwise the body is returned as it is, for the converter.
+            // When masking applies, the body is converted through fastjson to a Map, a list or a
+            // scalar, and the masked Map or list is returned (the fields of a list's objects are
+            // masked). Otherwise the body is returned as it is, for the converter.
             if (units.length > 0 && isNeedDesensitized()) {
+                Object dealResult = JSON.parse(JSON.toJSONString(body));
                 processField(new AbstractMap.SimpleEntry<>(null, dealResult), units);
                 json = dealResult;
             } else {

@@ -112,10 +112,10 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
         String json = null;
         try {
             json = objectMapper.writeValueAsString(body);
-            Object dealResult = JSON.parse(json);
 
             // 给字段脱敏：对象，或列表中的每个对象
             if(units.length > 0 && isNeedDesensitized()){
+                Object dealResult = JSON.parse(json);
                 processField(new AbstractMap.SimpleEntry<>(null, dealResult), units);
                 json = objectMapper.writeValueAsString(dealResult);
             }
