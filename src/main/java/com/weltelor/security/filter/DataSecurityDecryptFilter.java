@@ -56,7 +56,7 @@ public class DataSecurityDecryptFilter implements Filter {
         }
 
         // 以下流程解密请求参数
-        RequestMappingHandlerMapping handlerMapping = (RequestMappingHandlerMapping)SpringUtil.getBean(RequestMappingHandlerMapping.class);
+        RequestMappingHandlerMapping handlerMapping = SpringUtil.getBean(RequestMappingHandlerMapping.class);
         HandlerExecutionChain handler = null;
         try {
             handler = handlerMapping.getHandler(req);

@@ -45,7 +45,7 @@ public class SecretHandler {
         if (paramEntity == null) {
             return;
         }
-        Class paramEntityClass = paramEntity.getClass();
+        Class<?> paramEntityClass = paramEntity.getClass();
         // Only MyBatis's ParamMap gets per-parameter handling. A single unannotated argument
         // arrives as the bare entity and skips to the general pass below.
         if (paramEntityClass.equals(MapperMethod.ParamMap.class)) {
@@ -162,7 +162,7 @@ public class SecretHandler {
         if (paramEntity == null) {
             return;
         }
-        Class paramEntityClass = paramEntity.getClass();
+        Class<?> paramEntityClass = paramEntity.getClass();
 
         boolean needEncryptEntity = paramEntityClass.isAnnotationPresent(EncryptEntity.class);
         if (!needEncryptEntity) {
@@ -171,7 +171,7 @@ public class SecretHandler {
 
         // With autoMark, every String field is encrypted unless it carries IgnoreEncryptField.
         // Without it, only fields with EncryptField are encrypted.
-        boolean autoMark = ((EncryptEntity) paramEntityClass.getAnnotation(EncryptEntity.class)).autoMark();
+        boolean autoMark = paramEntityClass.getAnnotation(EncryptEntity.class).autoMark();
 
         // Uses the same field selection as decryptByEntity. The two must stay in step, or values
         // written encrypted will not read back decrypted.
@@ -213,14 +213,14 @@ public class SecretHandler {
         if (paramEntity == null) {
             return;
         }
-        Class paramEntityClass = paramEntity.getClass();
+        Class<?> paramEntityClass = paramEntity.getClass();
 
         boolean needEncryptEntity = paramEntityClass.isAnnotationPresent(EncryptEntity.class);
         if (!needEncryptEntity) {
             return;
         }
 
-        boolean autoMark = ((EncryptEntity) paramEntityClass.getAnnotation(EncryptEntity.class)).autoMark();
+        boolean autoMark = paramEntityClass.getAnnotation(EncryptEntity.class).autoMark();
 
         List<Field> declaredFields = ReflectionUtils.getAllFields(paramEntityClass);
         if (autoMark) {

@@ -98,7 +98,7 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
         }
         SecretConfig secretConfig = null;
         try{
-            secretConfig = (SecretConfig) SpringUtil.getBean(SecretConfig.class);
+            secretConfig = SpringUtil.getBean(SecretConfig.class);
         }catch (Exception e){
             log.warn("秘钥未配置，返回结果加密放行");
             return body;

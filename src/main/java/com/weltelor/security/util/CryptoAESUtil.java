@@ -49,7 +49,7 @@ public class CryptoAESUtil {
             random.setSeed(keyBytes);
             kg.init(128, random);
             SecretKey secretKey = kg.generateKey();
-            return (new SecretKeySpec(secretKey.getEncoded(), KEY_ALGORITHM)); // 转换为AES专用密钥
+            return new SecretKeySpec(secretKey.getEncoded(), KEY_ALGORITHM); // 转换为AES专用密钥
         } catch (NoSuchAlgorithmException ex) {
             throw new DataSecurityException("生成加密秘钥异常:" + ex.getMessage());
         }
