@@ -16,6 +16,7 @@ import com.weltelor.security.annotation.DesensitizedUnit;
 import com.weltelor.security.annotation.EncryptController;
 import com.weltelor.security.annotation.EncryptRequest;
 import com.weltelor.security.config.SecretConfig;
+import com.weltelor.security.constant.SecurityConstants;
 import com.weltelor.security.enums.DesensitizedMode;
 import com.weltelor.security.exception.DataSecurityException;
 import com.weltelor.security.util.CryptoUtil;
@@ -78,7 +79,7 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if (attributes != null) {
             HttpServletRequest request = attributes.getRequest();
-            if ("true".equals(request.getHeader("Feign-Client-Call"))) {
+            if ("true".equals(request.getHeader(SecurityConstants.FEIGN_CLIENT_CALL))) {
                 return false;
             }
         }
