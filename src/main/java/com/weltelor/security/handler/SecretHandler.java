@@ -120,19 +120,19 @@ public class SecretHandler {
         // An identity set removes repeats, so one entity stored under several ParamMap keys (for
         // example "param1" and a named key) is encrypted only once, not twice, while two distinct
         // entities that are equal are each encrypted.
-        Set<Object> objectList = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<Object> objectSet = Collections.newSetFromMap(new IdentityHashMap<>());
 
         // For a ParamMap, every value gets an entity pass after the parameter pass above. Values
         // that are not annotated with EncryptEntity, such as Strings, return early in
         // encryptByEntity.
         if (paramEntity instanceof Map) {
             Collection<?> values = ((Map) paramEntity).values();
-            objectList.addAll(values);
+            objectSet.addAll(values);
         } else {
-            objectList.add(paramEntity);
+            objectSet.add(paramEntity);
         }
 
-        for (Object entity : objectList) {
+        for (Object entity : objectSet) {
             encryptByEntity(entity, secretConfig);
         }
     }

@@ -59,7 +59,7 @@ public class DesensitizedResponseBodyAdvice implements ResponseBodyAdvice<Object
             units = desensitizedRequest.value();
         }
 
-        Object json = null;
+        Object result = null;
 
         try {
             // When masking applies, the body is converted through fastjson to a Map, a list or a
@@ -68,16 +68,16 @@ public class DesensitizedResponseBodyAdvice implements ResponseBodyAdvice<Object
             if (units.length > 0 && isNeedDesensitized()) {
                 Object dealResult = JSON.parse(JSON.toJSONString(body));
                 processField(new AbstractMap.SimpleEntry<>(null, dealResult), units);
-                json = dealResult;
+                result = dealResult;
             } else {
-                json = body;
+                result = body;
             }
         } catch (Exception e) {
             log.error("结果转json出错", e);
-            json = body.toString();
+            result = body.toString();
         }
 
-        return json;
+        return result;
     }
 
     /**

@@ -105,10 +105,10 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
             return body;
         }
 
-        EncryptController encryptRequest = returnType.getContainingClass().getAnnotation(EncryptController.class);
+        EncryptController encryptController = returnType.getContainingClass().getAnnotation(EncryptController.class);
         DesensitizedUnit[] units = new DesensitizedUnit[0];
-        if(encryptRequest != null){
-            units = encryptRequest.value();
+        if(encryptController != null){
+            units = encryptController.value();
         }
         String json = null;
         try {

@@ -111,7 +111,7 @@ public class CryptoAESUtil {
     }
 
     public static byte[] decrypt(byte[] encryptedData, byte[] keyBytes, byte[] ivBytes, SecretAlgorithm algorithm) {
-        byte[] encryptedText = null;
+        byte[] decryptedText = null;
         try {
 
             initialize();
@@ -132,12 +132,12 @@ public class CryptoAESUtil {
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivBytes));
             }
 
-            encryptedText = cipher.doFinal(encryptedData);
+            decryptedText = cipher.doFinal(encryptedData);
         } catch (Exception e) {
             throw new DataSecurityException(e.getMessage());
         }
 
-        return encryptedText;
+        return decryptedText;
     }
 
     // ================================================================================
