@@ -1,15 +1,9 @@
 package com.weltelor.security.interceptor;
 
-import cn.hutool.core.date.DateUtil;
 import cn.hutool.extra.spring.SpringUtil;
 
 import com.alibaba.fastjson2.JSON;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.weltelor.security.annotation.ConditionalOnNoSubclass;
 import com.weltelor.security.annotation.DesensitizedRequest;
 import com.weltelor.security.annotation.DesensitizedUnit;
@@ -22,10 +16,8 @@ import com.weltelor.security.exception.DataSecurityException;
 import com.weltelor.security.util.CryptoUtil;
 import com.weltelor.security.util.DesensitizeUtil;
 
-import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -55,19 +47,8 @@ public class EncryptRestControllerAdvice implements ResponseBodyAdvice<Object> {
 
     private static final Logger log = LoggerFactory.getLogger(EncryptRestControllerAdvice.class);
 
-    private static final ObjectMapper objectMapper = new ObjectMapper();
-
-    static {
-        SimpleModule module = new SimpleModule();
-        module.addSerializer(Long.class, ToStringSerializer.instance); // 所有 Long 类型序列化为字符串
-        module.addSerializer(Date.class, new JsonSerializer<Date>() { // 所有 Date 类型序列化为日期字符串
-            @Override
-            public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-                gen.writeString(DateUtil.format(value, "yyyy-MM-dd HH:mm:ss"));
-            }
-        });
-        objectMapper.registerModule(module);
-    }
+    // Long 和 Date 的序列化与 EncryptResponseBodyAdvice 相同
+    private static final ObjectMapper objectMapper = EncryptResponseBodyAdvice.objectMapper;
 
     @Override
     public boolean supports(MethodParameter returnType, Class<? extends HttpMessageConverter<?>> converterType) {
